@@ -42,9 +42,9 @@ public class GirisActivity extends Activity {
 			Toast.makeText(GirisActivity.this,"Telefonunuzun internet bağlantısını kontrol ediniz.",Toast.LENGTH_LONG).show();
 			finish();
 		}
-		EditText telefon =(EditText)findViewById(R.id.emailText);
+		EditText telefon =(EditText)findViewById(R.id.telefonText);
 		EditText kadi =(EditText)findViewById(R.id.kadiText);
-		EditText email =(EditText)findViewById(R.id.telefonText);
+		EditText email =(EditText)findViewById(R.id.emailText);
 		
 		// Resend stored payment records to the server after a short delay
 		tt = new Timer();
@@ -111,7 +111,7 @@ public class GirisActivity extends Activity {
 					public void onResponse(String response) {
 						// Response fields: [0] maintenance flag, [2] required version, [3] account status
 						String[] asdf = response.split(";");
-						if(!(asdf[3].equals("ban"))){
+						if(asdf[3].equals("ban")){
 							Toast.makeText(GirisActivity.this,"Bu hesap kapatılmıştır.",Toast.LENGTH_LONG).show();
 							System.exit(0);
 						}
