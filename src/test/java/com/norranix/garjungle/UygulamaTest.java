@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import billing.BillingProcessor;
@@ -155,8 +157,12 @@ public class UygulamaTest {
         kayit("veli", "1");
         Robolectric.buildActivity(GirisActivity.class).setup();
         assertTrue(bekle(() -> sunucu.odemeler.size() == 2));
-        assertEquals("veli", sunucu.odemeler.get(0).get("kadi"));
-        assertEquals("cihaz1", sunucu.odemeler.get(1).get("cihaz_id"));
+        Map<String, String> odeme = new HashMap<>(Map.of("email", "e@posta.tr", "telefon", "555", "productId", "urun",
+                "transactionDetails", "islem", "cihaz_id", "cihaz1"));
+        for (String kadi : new String[]{"ali", "veli"}) {
+            odeme.put("kadi", kadi);
+            assertTrue(sunucu.odemeler.contains(odeme));
+        }
     }
 
     private OdemeActivity odeme() {
