@@ -28,12 +28,11 @@ public class BillingProcessor {
         paid = value;
     }
 
-    public boolean purchase(Activity activity, String productId) {
+    public void purchase(Activity activity, String productId) {
         if (paid) {
             handler.onProductPurchased(productId, new TransactionDetails(productId, UUID.randomUUID().toString(), new Date()));
         } else {
             handler.onBillingError(BILLING_RESPONSE_RESULT_USER_CANCELED, null);
         }
-        return paid;
     }
 }

@@ -34,10 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class UygulamaTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final AppServer sunucu = new AppServer();
+    private final SQLiteDatabase db = app.openOrCreateDatabase("odemeler", Context.MODE_PRIVATE, null);
 
     @Before
     public void setUp() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "cihaz1");
+        db.execSQL("CREATE TABLE IF NOT EXISTS kayitlar(id INTEGER PRIMARY KEY AUTOINCREMENT, kadi VARCHAR, email VARCHAR, "
+                + "telefon VARCHAR, productId VARCHAR, transactionDetails VARCHAR, cihaz_id VARCHAR, durum VARCHAR)");
         sunucu.start();
     }
 
@@ -61,20 +64,13 @@ public class UygulamaTest {
         return giris;
     }
 
-    private SQLiteDatabase db() {
-        SQLiteDatabase db = app.openOrCreateDatabase("odemeler", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS kayitlar(id INTEGER PRIMARY KEY AUTOINCREMENT, kadi VARCHAR, email VARCHAR, "
-                + "telefon VARCHAR, productId VARCHAR, transactionDetails VARCHAR, cihaz_id VARCHAR, durum VARCHAR)");
-        return db;
-    }
-
     private void kayit(String kadi, String durum) {
-        db().execSQL("INSERT INTO kayitlar(kadi, email, telefon, productId, transactionDetails, cihaz_id, durum) "
+        db.execSQL("INSERT INTO kayitlar(kadi, email, telefon, productId, transactionDetails, cihaz_id, durum) "
                 + "VALUES(?, 'e@posta.tr', '555', 'urun', 'islem', 'cihaz1', ?)", new Object[]{kadi, durum});
     }
 
     private long sayi(String where) {
-        return db().compileStatement("Select count(*) from kayitlar Where " + where).simpleQueryForLong();
+        return db.compileStatement("Select count(*) from kayitlar Where " + where).simpleQueryForLong();
     }
 
     private static String acilan(Activity activity) {
