@@ -41,6 +41,7 @@ public class GirisActivity extends Activity {
 		if(!netconnect()) {
 			Toast.makeText(GirisActivity.this,"Telefonunuzun internet bağlantısını kontrol ediniz.",Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		EditText telefon =(EditText)findViewById(R.id.telefonText);
 		EditText kadi =(EditText)findViewById(R.id.kadiText);
@@ -98,6 +99,7 @@ public class GirisActivity extends Activity {
 						resultSet.moveToNext();
 					}
 				}
+				tt.cancel();
 			}
 		},1500);
 

@@ -80,7 +80,7 @@ public class UygulamaTest {
     @Test
     public void cevrimdisiIkiEkranDaKapanir() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(giris().isFinishing());
+        assertTrue(Robolectric.buildActivity(GirisActivity.class).setup().get().isFinishing());
         assertEquals("Telefonunuzun internet bağlantısını kontrol ediniz.", ShadowToast.getTextOfLatestToast());
         assertTrue(Robolectric.buildActivity(OdemeOnayActivity.class).setup().get().isFinishing());
         assertEquals("Lütfen internet bağlantınızı kontrol ediniz.", ShadowToast.getTextOfLatestToast());
