@@ -43,9 +43,9 @@ public class GirisActivity extends Activity {
 			finish();
 			return;
 		}
-		EditText telefon =(EditText)findViewById(R.id.telefonText);
-		EditText kadi =(EditText)findViewById(R.id.kadiText);
-		EditText email =(EditText)findViewById(R.id.emailText);
+		EditText telefon = findViewById(R.id.telefonText);
+		EditText kadi = findViewById(R.id.kadiText);
+		EditText email = findViewById(R.id.emailText);
 		
 		// Resend stored payment records to the server after a short delay
 		tt = new Timer();
@@ -147,7 +147,7 @@ public class GirisActivity extends Activity {
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queuee.add(postReques);
 		
-		Button gr = (Button) findViewById(R.id.button2);
+		Button gr = findViewById(R.id.button2);
 		gr.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

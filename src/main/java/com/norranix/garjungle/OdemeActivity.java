@@ -30,7 +30,7 @@ public class OdemeActivity extends Activity implements BillingProcessor.IBilling
 		telefon = getIntent().getStringExtra("telefon");
 		bp = new BillingProcessor(this, this);
 
-		Button odeme = (Button) findViewById(R.id.odemeButton);
+		Button odeme = findViewById(R.id.odemeButton);
 		odeme.setOnClickListener(new View.OnClickListener() {
 
 			@Override

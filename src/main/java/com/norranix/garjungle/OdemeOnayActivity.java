@@ -31,7 +31,7 @@ public class OdemeOnayActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_odeme_onay);
         sayi=0;
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi = findViewById(R.id.avi);
         // With no connection the screen closes before the database is opened.
         if (!internetErisimi()){
             Toast.makeText(OdemeOnayActivity.this,"Lütfen internet bağlantınızı kontrol ediniz.",Toast.LENGTH_LONG).show();
