@@ -101,7 +101,7 @@ public class OdemeOnayActivity extends Activity {
                         postRequest12.setRetryPolicy(new DefaultRetryPolicy(
                                 0,
                                 1,
-                                1.0f));
+                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                         queue12.add(postRequest12);
                     }
                     resultSet.moveToNext();
