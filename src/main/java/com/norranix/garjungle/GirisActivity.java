@@ -29,10 +29,10 @@ import java.util.TimerTask;
 public class GirisActivity extends Activity {
 
 	SQLiteDatabase mydb;
-	int countt;
+	int count;
 	Timer tt;
-	protected String urll;
-	protected String bakimm; 
+	protected String url;
+	protected String bakimUrl; 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class GirisActivity extends Activity {
 				mydb=openOrCreateDatabase("odemeler", MODE_PRIVATE, null);
 				mydb.execSQL("CREATE TABLE IF NOT EXISTS kayitlar(id INTEGER PRIMARY KEY AUTOINCREMENT, kadi VARCHAR, email VARCHAR, telefon VARCHAR, productId VARCHAR, transactionDetails VARCHAR, cihaz_id VARCHAR, durum VARCHAR);");
 				Cursor resultSet = mydb.rawQuery("Select * from kayitlar Order by id Desc",null);
-				countt = resultSet.getCount();
-				if(countt > 0 && resultSet.moveToFirst()){
+				count = resultSet.getCount();
+				if(count > 0 && resultSet.moveToFirst()){
 					while (!resultSet.isAfterLast()) {
 						resultSet.getString(resultSet.getColumnIndex("id"));
 						final String telefonbir= resultSet.getString(resultSet.getColumnIndex("telefon"));
@@ -67,8 +67,8 @@ public class GirisActivity extends Activity {
 						final String productIdbir= resultSet.getString(resultSet.getColumnIndex("productId"));
 						final String kadibir= resultSet.getString(resultSet.getColumnIndex("kadi"));
 
-						RequestQueue queuee = Volley.newRequestQueue(GirisActivity.this);
-						StringRequest postReques = new StringRequest(Request.Method.POST, "http://server.example/api/odeme_alindi.php",
+						RequestQueue queue = Volley.newRequestQueue(GirisActivity.this);
+						StringRequest postRequest = new StringRequest(Request.Method.POST, "http://server.example/api/odeme_alindi.php",
 								new Response.Listener<String>() {
 									@Override
 									public void onResponse(String response) {
@@ -94,7 +94,7 @@ public class GirisActivity extends Activity {
 								return params;
 							}
 						};
-						queuee.add(postReques);
+						queue.add(postRequest);
 
 						resultSet.moveToNext();
 					}
@@ -105,23 +105,23 @@ public class GirisActivity extends Activity {
 
 		
 		final String androidId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-		bakimm = "http://server.example/api/super_ayarlar2.php";
-		RequestQueue queuee = Volley.newRequestQueue(GirisActivity.this);
-		StringRequest postReques = new StringRequest(Request.Method.POST, bakimm,
+		bakimUrl = "http://server.example/api/super_ayarlar2.php";
+		RequestQueue queue = Volley.newRequestQueue(GirisActivity.this);
+		StringRequest postRequest = new StringRequest(Request.Method.POST, bakimUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						// Response fields: [0] maintenance flag, [2] required version, [3] account status
-						String[] asdf = response.split(";");
-						if(asdf[3].equals("ban")){
+						String[] alanlar = response.split(";");
+						if(alanlar[3].equals("ban")){
 							Toast.makeText(GirisActivity.this,"Bu hesap kapatılmıştır.",Toast.LENGTH_LONG).show();
 							System.exit(0);
 						}
-						if(!(asdf[2].equals("v11"))){
+						if(!(alanlar[2].equals("v11"))){
 							Toast.makeText(GirisActivity.this,"Uygulamanızın güncellenmesi gerekmektedir.",Toast.LENGTH_LONG).show();
 							finish();
 						}
-						if(asdf[0].equals("1")){
+						if(alanlar[0].equals("1")){
 							Toast.makeText(GirisActivity.this,"Geçici bir süre bakım modundayız. Lütfen daha sonra tekrar deneyiniz.",Toast.LENGTH_LONG).show();
 							finish();
 						}
@@ -141,11 +141,11 @@ public class GirisActivity extends Activity {
 				return params;
 			}
 		};
-		postReques.setRetryPolicy(new DefaultRetryPolicy(
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(
 				0,
 				1,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		queuee.add(postReques);
+		queue.add(postRequest);
 		
 		Button gr = findViewById(R.id.button2);
 		gr.setOnClickListener(new View.OnClickListener() {
