@@ -50,7 +50,7 @@ public class OdemeOnayActivity extends Activity {
                     sayi++;
                     // The values are final because the listener and getParams below read them
                     // after the loop moves on.
-                    final String ID= resultSet.getString(resultSet.getColumnIndex("id"));
+                    final String id= resultSet.getString(resultSet.getColumnIndex("id"));
                     final String kadi= resultSet.getString(resultSet.getColumnIndex("kadi"));
                     final String email = resultSet.getString(resultSet.getColumnIndex("email"));
                     final String telefon = resultSet.getString(resultSet.getColumnIndex("telefon"));
@@ -62,8 +62,8 @@ public class OdemeOnayActivity extends Activity {
                     // returned.
                     if(resultSet.getString(resultSet.getColumnIndex("durum")).equals("0")){
                         // Each pending row gets its own request queue.
-                        RequestQueue queue12 = Volley.newRequestQueue(OdemeOnayActivity.this);
-                        StringRequest postRequest12 = new StringRequest(Request.Method.POST, "https://payments.example/api/odeme_alindi.php",
+                        RequestQueue queue = Volley.newRequestQueue(OdemeOnayActivity.this);
+                        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://payments.example/api/odeme_alindi.php",
                                 new Response.Listener<String>()
                                 {
                                     @Override
@@ -71,7 +71,7 @@ public class OdemeOnayActivity extends Activity {
                                         // A row becomes '1' only after a successful response; on
                                         // any error it stays '0' and is posted again the next time
                                         // this screen opens.
-                                        mydb.execSQL("UPDATE kayitlar SET durum = '1' WHERE id=?", new Object[]{ID});
+                                        mydb.execSQL("UPDATE kayitlar SET durum = '1' WHERE id=?", new Object[]{id});
                                         Toast.makeText(OdemeOnayActivity.this,"Ödemeler işlenmeye devam ediyor. Lütfen yönlendirilene kadar bekleyiniz.",Toast.LENGTH_LONG).show();
                                     }
                                 },
@@ -98,11 +98,11 @@ public class OdemeOnayActivity extends Activity {
                         };
                         // Initial timeout of 0 ms with one retry; the 1.0 backoff multiplier keeps
                         // the timeout unchanged on that retry.
-                        postRequest12.setRetryPolicy(new DefaultRetryPolicy(
+                        postRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 0,
                                 1,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        queue12.add(postRequest12);
+                        queue.add(postRequest);
                     }
                     resultSet.moveToNext();
                     // True once the last row has been read; the posts queued above may still be
